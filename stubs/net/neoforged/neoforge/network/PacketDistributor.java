@@ -1,10 +1,9 @@
-// Stand-in for NeoForge's PacketDistributor: encodes a payload with its registered codec and hands the decoded
-// copy to its handler in memory, as the singleplayer connection does.
+// Stand-in for NeoForge's PacketDistributor: hands the payload object itself to its registered handler in memory,
+// as the singleplayer connection does (in-memory connections do not serialize packets).
 package net.neoforged.neoforge.network;
 
 import java.util.concurrent.CompletableFuture;
 
-import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
@@ -19,18 +18,14 @@ public final class PacketDistributor {
     private PacketDistributor() {}
 
     public static void sendToPlayer(ServerPlayer player, CustomPacketPayload payload, CustomPacketPayload... payloads) {
-        deliver(player, payload);
-        for (CustomPacketPayload p : payloads) deliver(player, p);
+        deliver(payload);
+        for (CustomPacketPayload p : payloads) deliver(p);
     }
 
     @SuppressWarnings("unchecked")
-    private static <T extends CustomPacketPayload> void deliver(ServerPlayer player, T payload) {
+    private static <T extends CustomPacketPayload> void deliver(T payload) {
         var registration = (PayloadRegistrar.Registration<T>) PayloadRegistrar.clientbound().get(payload.type().id());
         if (registration == null) throw new IllegalStateException("Unknown payload type " + payload.type().id());
-        RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf(player.getServer().registryAccess());
-        registration.codec().encode(buf, payload);
-        T received = registration.codec().decode(buf);
-        if (buf.readableBytes() != 0) throw new IllegalStateException("Payload " + payload.type().id() + " left bytes unread");
-        registration.handler().handle(received, CLIENT);
+        registration.handler().handle(payload, CLIENT);
     }
 }
