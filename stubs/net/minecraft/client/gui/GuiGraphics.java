@@ -28,17 +28,22 @@ public class GuiGraphics {
     }
 
     public int drawString(Font font, String text, int x, int y, int color, boolean dropShadow) {
-        calls.add(new Call("text", text, x, y, x + font.width(text), y + font.lineHeight, color));
+        calls.add(new Call("text", text, x, y, x + font.width(text), y + font.lineHeight, opaque(color)));
         return x + font.width(text);
     }
 
     /** The component's own colour wins over {@code color}; bold and underline are noted after the text. */
     public int drawString(Font font, Component text, int x, int y, int color, boolean dropShadow) {
         Style style = text.getStyle();
-        int drawn = style.getColor() != null ? 0xFF000000 | style.getColor().getValue() : color;
+        int drawn = style.getColor() != null ? 0xFF000000 | style.getColor().getValue() : opaque(color);
         String detail = text.getString() + (style.isBold() ? " [bold]" : "") + (style.isUnderlined() ? " [underlined]" : "");
         calls.add(new Call("text", detail, x, y, x + font.width(text), y + font.lineHeight, drawn));
         return x + font.width(text);
+    }
+
+    /** As the game's Font: a colour without alpha bits is drawn opaque. */
+    private static int opaque(int color) {
+        return (color & 0xFC000000) == 0 ? color | 0xFF000000 : color;
     }
 
     public void fill(int x1, int y1, int x2, int y2, int color) {
