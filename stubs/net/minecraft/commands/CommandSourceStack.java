@@ -18,8 +18,6 @@ public class CommandSourceStack {
         this.output = output;
     }
 
-    public String getTextName() { return textName; }
-
     public boolean hasPermission(int level) { return permissionLevel >= level; }
 
     public void sendSuccess(Supplier<Component> message, boolean broadcastToOps) {

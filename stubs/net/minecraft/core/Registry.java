@@ -65,8 +65,6 @@ public class Registry<T> implements Iterable<T>, HolderLookup.RegistryLookup<T> 
 
     public Set<ResourceLocation> keySet() { return Collections.unmodifiableSet(byId.keySet()); }
 
-    public int size() { return byId.size(); }
-
     @Override
     public Iterator<T> iterator() {
         return byId.values().stream().map(Holder::value).iterator();

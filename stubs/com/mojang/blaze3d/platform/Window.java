@@ -2,15 +2,10 @@
 package com.mojang.blaze3d.platform;
 
 public class Window {
-    private int guiScaledWidth = 427;
-    private int guiScaledHeight = 240;
+    private final int guiScaledWidth = 427;
+    private final int guiScaledHeight = 240;
 
     public int getGuiScaledWidth() { return guiScaledWidth; }
 
     public int getGuiScaledHeight() { return guiScaledHeight; }
-
-    public void setGuiScaledSize(int width, int height) {
-        guiScaledWidth = width;
-        guiScaledHeight = height;
-    }
 }

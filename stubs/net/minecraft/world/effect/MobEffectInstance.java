@@ -29,10 +29,6 @@ public class MobEffectInstance {
 
     public boolean isAmbient() { return ambient; }
 
-    public boolean isVisible() { return visible; }
-
-    public boolean showIcon() { return showIcon; }
-
     /** One tick passes; false once the effect has run out. */
     public boolean tick() { return --duration > 0; }
 }

@@ -14,8 +14,6 @@ public class ArmorItem extends Item {
         this.toughness = toughness;
     }
 
-    public EquipmentSlot getEquipmentSlot() { return slot; }
-
     public int getDefense() { return defense; }
 
     public float getToughness() { return toughness; }

@@ -23,8 +23,6 @@ public class Screen {
     /** The keyboard's Shift state, as the window's key callback would set it. */
     public static void setShiftDown(boolean down) { shiftDown = down; }
 
-    public Component getTitle() { return title; }
-
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         graphics.drawString(Minecraft.getInstance().font, title, width / 2 - Minecraft.getInstance().font.width(title) / 2,
                 15, 0xFFFFFF, false);

@@ -19,8 +19,6 @@ public class AttributeInstance {
         this.baseValue = baseValue;
     }
 
-    public Holder<Attribute> getAttribute() { return attribute; }
-
     public double getBaseValue() { return baseValue; }
 
     public void setBaseValue(double baseValue) { this.baseValue = baseValue; }
@@ -32,8 +30,6 @@ public class AttributeInstance {
     }
 
     public void removeModifier(ResourceLocation id) { modifiers.remove(id); }
-
-    public AttributeModifier getModifier(ResourceLocation id) { return modifiers.get(id); }
 
     public Collection<AttributeModifier> getModifiers() { return Collections.unmodifiableCollection(modifiers.values()); }
 

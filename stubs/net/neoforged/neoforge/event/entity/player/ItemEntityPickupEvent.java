@@ -15,13 +15,8 @@ public abstract class ItemEntityPickupEvent extends Event {
     public Player getPlayer() { return player; }
 
     public static class Post extends ItemEntityPickupEvent {
-        private final ItemStack originalStack;
-
         public Post(Player player, ItemStack originalStack) {
             super(player);
-            this.originalStack = originalStack;
         }
-
-        public ItemStack getOriginalStack() { return originalStack; }
     }
 }
