@@ -6,11 +6,8 @@ import com.google.gson.JsonParser;
 
 import java.io.InputStreamReader;
 import java.io.Reader;
-import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.FileSystemAlreadyExistsException;
-import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -18,6 +15,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import net.minecraft.server.packs.resources.ResourceManager;
 
 public class MutableComponent implements Component {
     private static Map<String, String> language;
@@ -87,14 +86,7 @@ public class MutableComponent implements Component {
     }
 
     private static void loadLangFiles(URL assetsRoot) throws Exception {
-        URI uri = assetsRoot.toURI();
-        if (uri.getScheme().equals("jar")) {
-            try {
-                FileSystems.newFileSystem(uri, Map.of());
-            } catch (FileSystemAlreadyExistsException ignored) {
-            }
-        }
-        try (var namespaces = Files.list(Path.of(uri))) {
+        try (var namespaces = Files.list(ResourceManager.classpathPath(assetsRoot))) {
             for (Path ns : namespaces.toList()) {
                 Path file = ns.resolve("lang/en_us.json");
                 if (!Files.isRegularFile(file)) continue;

@@ -15,6 +15,7 @@ import net.minecraft.world.item.enchantment.ItemEnchantments;
 import net.neoforged.neoforge.capabilities.ItemCapability;
 
 public final class ItemStack {
+    private static final Item AIR = BuiltInRegistries.ITEM.get(ResourceLocation.withDefaultNamespace("air"));
     public static final ItemStack EMPTY = new ItemStack(null, 0);
 
     private final Item item;
@@ -31,12 +32,11 @@ public final class ItemStack {
     }
 
     public boolean isEmpty() {
-        return this == EMPTY || item == null || count <= 0
-                || item == BuiltInRegistries.ITEM.get(ResourceLocation.withDefaultNamespace("air"));
+        return this == EMPTY || item == null || count <= 0 || item == AIR;
     }
 
     public Item getItem() {
-        return isEmpty() ? BuiltInRegistries.ITEM.get(ResourceLocation.withDefaultNamespace("air")) : item;
+        return isEmpty() ? AIR : item;
     }
 
     public int getCount() { return isEmpty() ? 0 : count; }

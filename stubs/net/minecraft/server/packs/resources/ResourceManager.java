@@ -28,19 +28,24 @@ public class ResourceManager {
     public ResourceManager(List<Path> packs) {
         try {
             for (URL url : Collections.list(ResourceManager.class.getClassLoader().getResources("data"))) {
-                URI uri = url.toURI();
-                if (uri.getScheme().equals("jar")) {
-                    try {
-                        FileSystems.newFileSystem(uri, Map.of());
-                    } catch (FileSystemAlreadyExistsException ignored) {
-                    }
-                }
-                dataRoots.add(Path.of(uri));
+                dataRoots.add(classpathPath(url));
             }
         } catch (Exception e) {
             throw new IllegalStateException("Cannot list the classpath data folders", e);
         }
         for (Path pack : packs) dataRoots.add(pack.resolve("data"));
+    }
+
+    /** The path of a classpath resource, in a folder or inside a jar. */
+    public static Path classpathPath(URL url) throws Exception {
+        URI uri = url.toURI();
+        if (uri.getScheme().equals("jar")) {
+            try {
+                FileSystems.newFileSystem(uri, Map.of());
+            } catch (FileSystemAlreadyExistsException ignored) {
+            }
+        }
+        return Path.of(uri);
     }
 
     /** Files under {@code data/<ns>/<path>/}, keyed {@code ns:path/...}, that pass the filter. */
