@@ -4,8 +4,6 @@ import static com.bratedex.ffitemweight.Config.HudLabelPosition.*;
 import static com.bratedex.ffitemweight.Config.HudLabelStyle.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -45,23 +43,16 @@ class ClientDisplayTest {
     static String log;
 
     @BeforeAll
-    static void start() throws Exception {
+    static void start() throws Throwable {
         for (String id : List.of("test:ingot", "test:feather", "minecraft:elytra", "createaeronautics:propeller")) TestWorld.item(id);
         TestWorld.item("test:plate", new ArmorItem(EquipmentSlot.CHEST, 5, 0));
-        PrintStream err = System.err;
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        System.setErr(new PrintStream(out, true));
-        try {
-            world = new TestWorld(dir).data("t/item_weights/w.json", "{\"weights\": [{\"id\": \"test:ingot\", \"weight\": 5},"
-                            + " {\"id\": \"test:feather\", \"weight\": 0.5}, {\"id\": \"test:plate\", \"weight\": 2}]}")
-                    .data("t/ffitemweight/encumbrance/a.json", "{\"level\": 0, \"display_name\": \"Carrying\", \"color\": \"#55FF55\","
-                            + " \"capacity\": 20, \"icon\": \"test:textures/gui/light.png\"}")
-                    .data("t/ffitemweight/encumbrance/b.json", "{\"level\": 1, \"display_name\": \"Overloaded\", \"shake\": 2}")
-                    .start();
-        } finally {
-            System.setErr(err);
-        }
-        log = out.toString();
+        log = TestWorld.log(() -> world = new TestWorld(dir)
+                .data("t/item_weights/w.json", "{\"weights\": [{\"id\": \"test:ingot\", \"weight\": 5},"
+                        + " {\"id\": \"test:feather\", \"weight\": 0.5}, {\"id\": \"test:plate\", \"weight\": 2}]}")
+                .data("t/ffitemweight/encumbrance/a.json", "{\"level\": 0, \"display_name\": \"Carrying\", \"color\": \"#55FF55\","
+                        + " \"capacity\": 20, \"icon\": \"test:textures/gui/light.png\"}")
+                .data("t/ffitemweight/encumbrance/b.json", "{\"level\": 1, \"display_name\": \"Overloaded\", \"shake\": 2}")
+                .start());
     }
 
     @AfterEach

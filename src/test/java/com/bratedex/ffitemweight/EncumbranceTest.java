@@ -31,7 +31,6 @@ import net.minecraft.world.item.component.ItemAttributeModifiers;
 import net.minecraft.world.item.enchantment.Enchantment;
 import net.neoforged.neoforge.common.ModConfigSpec.ConfigValue;
 import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.entity.player.ItemEntityPickupEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerContainerEvent;
 
 import org.junit.jupiter.api.AfterEach;
@@ -78,18 +77,6 @@ class EncumbranceTest {
         return s.replace('\'', '"');
     }
 
-    static ServerPlayer join(String name) {
-        ServerPlayer p = new ServerPlayer(world.server, name, 0);
-        world.server.getPlayerList().placeNewPlayer(p);
-        return p;
-    }
-
-    static void give(Player p, String id, int count) {
-        ItemStack stack = TestWorld.stack(id, count);
-        p.getInventory().add(stack);
-        NeoForge.EVENT_BUS.post(new ItemEntityPickupEvent.Post(p, stack));
-    }
-
     static String effects(Player p) {
         return p.getActiveEffects().stream().map(e -> BuiltInRegistries.MOB_EFFECT.getKey(e.getEffect().value()).getPath()
                 + " " + e.getAmplifier()).collect(Collectors.joining(","));
@@ -119,8 +106,8 @@ class EncumbranceTest {
 
     @Test
     void capacityScalesWithLevelArmourEnchantmentsAndAccessories() {
-        ServerPlayer p = join("Six");
-        give(p, "t:ingot", 12);
+        ServerPlayer p = world.join("Six");
+        TestWorld.give(p, "t:ingot", 12);
         assertState(p, 120, 1, 0, 1, 300);
         p.setItemSlot(EquipmentSlot.CHEST, TestWorld.stack("t:plate", 1));
         assertState(p, 140, 1, 160, 0, 260);
@@ -141,7 +128,7 @@ class EncumbranceTest {
 
     @Test
     void levelFormulaEvaluatesAndFallsBackToOneOnErrors() {
-        ServerPlayer p = join("Formula");
+        ServerPlayer p = world.join("Formula");
         p.experienceLevel = 90;
         Map.of("1 + 2 * ({level} / {maxLevel})", 3.0, "2*(1+{level})-{level}/2", 92.0, "-{level}/{maxLevel}+ +2.5", 1.5,
                 "1+", 1.0, "(1+2", 1.0, "2x", 1.0, "{level}-{level}", 1.0, "1/0", 1.0, " ", 1.0).forEach((formula, expected) -> {
@@ -181,7 +168,7 @@ class EncumbranceTest {
         List<Double> weights = List.of(0.0, 100.0, 100.001, 300.0, 300.001);
         assertEquals(List.of(0, 0, 1, 1, 2), weights.stream().map(w -> ItemWeightAPI.getEncumbranceCategory(w).level()).toList());
         assertEquals(List.of(100.0, 100.0, 300.0, 300.0, Double.NaN), weights.stream().map(w -> EncumbranceManager.nextThreshold(w, null)).toList());
-        ServerPlayer p = join("Edge");
+        ServerPlayer p = world.join("Edge");
         p.experienceLevel = 60;
         assertEquals(List.of(0, 1, 900.0), List.of(ItemWeightAPI.getEncumbranceCategory(300, p).level(),
                 ItemWeightAPI.getEncumbranceCategory(300.001, p).level(), EncumbranceManager.nextThreshold(300.001, p)));
@@ -192,13 +179,13 @@ class EncumbranceTest {
 
     @Test
     void bandEffectsAndModifiersFollowTheWeightEveryTenTicks() {
-        ServerPlayer p = join("Seven");
-        give(p, "t:ingot", 15);
+        ServerPlayer p = world.join("Seven");
+        TestWorld.give(p, "t:ingot", 15);
         world.tick(9);
         assertEquals("", effects(p));
         world.tick(1);
         assertEquals(List.of("slowness 1", 0.08, 1.0), List.of(effects(p), attribute(p, "movement_speed"), attribute(p, "attack_damage")));
-        give(p, "t:ingot", 20);
+        TestWorld.give(p, "t:ingot", 20);
         world.tick(10);
         assertEquals(List.of("mining_fatigue 1", 0.1, 0.5), List.of(effects(p), attribute(p, "movement_speed"), attribute(p, "attack_damage")));
         p.getInventory().items.set(0, ItemStack.EMPTY);
@@ -213,8 +200,8 @@ class EncumbranceTest {
 
     @Test
     void creativeAndDisabledSwitchesClearTheBand() {
-        ServerPlayer p = join("Switches");
-        give(p, "t:ingot", 15);
+        ServerPlayer p = world.join("Switches");
+        TestWorld.give(p, "t:ingot", 15);
         world.tick(10);
         p.getAbilities().instabuild = true;
         world.tick(1);
@@ -240,11 +227,11 @@ class EncumbranceTest {
 
     @Test
     void logoutForgetsTheRecordedBand() {
-        ServerPlayer p = join("Leaver");
-        give(p, "t:ingot", 15);
+        ServerPlayer p = world.join("Leaver");
+        TestWorld.give(p, "t:ingot", 15);
         world.tick(10);
         world.server.getPlayerList().remove(p);
-        give(p, "t:ingot", 20);
+        TestWorld.give(p, "t:ingot", 20);
         world.server.getPlayerList().placeNewPlayer(p);
         world.tick(10);
         assertEquals(List.of("mining_fatigue 1", List.of()), List.of(effects(p), events(p)));
@@ -252,8 +239,8 @@ class EncumbranceTest {
 
     @Test
     void apiAnswersNameAndNumberLookupsFromTheSameState() {
-        ServerPlayer p = join("Api");
-        give(p, "t:ingot", 15);
+        ServerPlayer p = world.join("Api");
+        TestWorld.give(p, "t:ingot", 15);
         assertEquals("Heavy", ItemWeightAPI.getPlayerEncumbranceName(p));
         assertEquals(List.of(true, true, false, false, false), Stream.of("heavy", "1", "2", "crushed", "nope")
                 .map(n -> ItemWeightAPI.isPlayerEncumbranceAtLeast(p, n)).toList());

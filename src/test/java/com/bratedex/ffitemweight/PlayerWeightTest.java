@@ -14,7 +14,6 @@ import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.item.ArmorItem;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.entity.player.ItemEntityPickupEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerContainerEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerDestroyItemEvent;
 import top.theillusivec4.curios.api.CuriosApi;
@@ -44,19 +43,6 @@ class PlayerWeightTest {
         Config.ACCESSORY_CAPACITY_BONUSES.set(Config.ACCESSORY_CAPACITY_BONUSES.getDefault());
     }
 
-    static ServerPlayer join(String name) {
-        ServerPlayer p = new ServerPlayer(world.server, name, 0);
-        world.server.getPlayerList().placeNewPlayer(p);
-        return p;
-    }
-
-    static ItemStack give(Player p, String id, int count) {
-        ItemStack stack = TestWorld.stack(id, count);
-        p.getInventory().add(stack);
-        NeoForge.EVENT_BUS.post(new ItemEntityPickupEvent.Post(p, stack));
-        return stack;
-    }
-
     static double total(Player p) {
         return ItemWeightAPI.getPlayerTotalWeight(p);
     }
@@ -68,9 +54,9 @@ class PlayerWeightTest {
 
     @Test
     void totalFollowsInventoryArmourOffhandAndAccessoriesThroughTheFiveTickCache() {
-        ServerPlayer p = join("Five");
+        ServerPlayer p = world.join("Five");
         assertEquals(0, total(p));
-        ItemStack ingots = give(p, "t:ingot", 5);
+        ItemStack ingots = TestWorld.give(p, "t:ingot", 5);
         assertEquals(10, total(p));
         p.setItemSlot(EquipmentSlot.CHEST, TestWorld.stack("t:plate", 1));
         p.setItemSlot(EquipmentSlot.OFFHAND, TestWorld.stack("t:shield", 1));
@@ -96,8 +82,8 @@ class PlayerWeightTest {
 
     @Test
     void armourOffhandCreativeAndTrackingSwitches() {
-        ServerPlayer p = join("Switches");
-        give(p, "t:ingot", 5);
+        ServerPlayer p = world.join("Switches");
+        TestWorld.give(p, "t:ingot", 5);
         p.setItemSlot(EquipmentSlot.CHEST, TestWorld.stack("t:plate", 1));
         p.setItemSlot(EquipmentSlot.OFFHAND, TestWorld.stack("t:shield", 1));
         Config.INCLUDE_ARMOR_IN_PLAYER_WEIGHT.set(false);
@@ -114,7 +100,7 @@ class PlayerWeightTest {
 
     @Test
     void curiosCountOnlyWhenAccessoriesAreLeftOut() {
-        ServerPlayer p = join("Slots");
+        ServerPlayer p = world.join("Slots");
         AccessoriesCapability.equip(p, TestWorld.stack("t:belt", 1));
         CuriosApi.equip(p, "ring", TestWorld.stack("t:ring", 1));
         Config.ACCESSORY_CAPACITY_BONUSES.set(List.of("t:ring=oops", "t:ring=4", ".*=100"));

@@ -10,8 +10,6 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.BundleContents;
 import net.minecraft.world.item.component.ItemContainerContents;
 import net.neoforged.neoforge.capabilities.Capabilities;
-import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.entity.player.ItemEntityPickupEvent;
 import net.neoforged.neoforge.items.ItemStackHandler;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -53,8 +51,7 @@ class StackWeightTest {
         ItemStack backpack = TestWorld.stack("t:backpack", 1);
         ((ItemStackHandler) backpack.getCapability(Capabilities.ItemHandler.ITEM)).setStackInSlot(2, ingots(3));
         for (ItemStack stack : List.of(box("minecraft:shulker_box", ingots(5)), bundle(ingots(4)), backpack)) {
-            world.player.getInventory().add(stack);
-            NeoForge.EVENT_BUS.post(new ItemEntityPickupEvent.Post(world.player, stack));
+            TestWorld.pickUp(world.player, stack);
         }
         assertEquals(8.0 + 4.5 + 7.0, WeightManager.getPlayerTotalWeight(world.player));
     }

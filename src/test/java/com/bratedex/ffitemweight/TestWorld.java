@@ -1,6 +1,8 @@
 package com.bratedex.ffitemweight;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -14,10 +16,15 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.ModLoader;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.ItemEntityPickupEvent;
+
+import org.junit.jupiter.api.function.Executable;
 
 /** A world folder with one datapack, the mod loaded as the host loads it, a started server and a joined player. */
 final class TestWorld {
@@ -63,6 +70,36 @@ final class TestWorld {
         Minecraft.getInstance().level = server.overworld();
         server.getPlayerList().placeNewPlayer(player);
         return this;
+    }
+
+    ServerPlayer join(String name) {
+        ServerPlayer p = new ServerPlayer(server, name, 0);
+        server.getPlayerList().placeNewPlayer(p);
+        return p;
+    }
+
+    /** Puts the stack in the inventory and fires the pickup event, as picking it up from the ground does. */
+    static ItemStack pickUp(Player p, ItemStack stack) {
+        p.getInventory().add(stack);
+        NeoForge.EVENT_BUS.post(new ItemEntityPickupEvent.Post(p, stack));
+        return stack;
+    }
+
+    static ItemStack give(Player p, String id, int count) {
+        return pickUp(p, stack(id, count));
+    }
+
+    /** What the run logs (slf4j-simple writes to the current System.err). */
+    static String log(Executable run) throws Throwable {
+        PrintStream err = System.err;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(out, true));
+        try {
+            run.execute();
+        } finally {
+            System.setErr(err);
+        }
+        return out.toString();
     }
 
     /** Runs a command line with the given permission level; returns the replies, failures prefixed "!". */

@@ -7,8 +7,6 @@ import com.bratedex.ffitemweight.api.EncumbranceLevel;
 import com.bratedex.ffitemweight.network.EncumbranceSyncPayload;
 import com.bratedex.ffitemweight.network.WeightSyncPayload;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -23,7 +21,6 @@ import net.neoforged.neoforge.event.server.ServerStartingEvent;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.function.Executable;
 import org.junit.jupiter.api.io.TempDir;
 
 class WeightTableTest {
@@ -72,7 +69,7 @@ class WeightTableTest {
                     + "\", \"ingredients\": " + ings + ", \"result\": {\"id\": \"" + w[2] + "\", \"count\": " + w[3] + "}}");
         }
         NeoForge.EVENT_BUS.addListener(ServerStartingEvent.class, e -> early.addAll(world.command(2, "/ffitemweight defaults")));
-        startLog = log(world::start);
+        startLog = TestWorld.log(world::start);
         mods = Config.RECIPE_TYPE_MODIFIERS.get();
     }
 
@@ -87,18 +84,6 @@ class WeightTableTest {
         Config.MAX_UNIT_WEIGHT.set(999999.0);
         Config.DEFAULT_WEIGHT.set(1.0);
         world.command(2, "/reload");
-    }
-
-    static String log(Executable run) throws Throwable {
-        PrintStream err = System.err;
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        System.setErr(new PrintStream(out, true));
-        try {
-            run.execute();
-        } finally {
-            System.setErr(err);
-        }
-        return out.toString();
     }
 
     static double w(String id) {
@@ -148,7 +133,7 @@ class WeightTableTest {
         Config.DEFAULT_RECIPE_MODIFIER.set(2.0);
         Config.IGNORED_RECIPE_TYPES.set(List.of("t:cosmetic"));
         Config.ALWAYS_SKIP_INGREDIENT_PATTERNS.set(List.of("t:fea.*"));
-        String audit = log(WeightTableTest::recompute);
+        String audit = TestWorld.log(WeightTableTest::recompute);
         assertEquals(List.of(9.0, 0.8, 1.0, 1.0), List.of(w("t:sheet"), w("t:wire"), w("t:gem"), w("t:quill")));
         assertTrue(audit.contains("skipped by ignoredRecipeTypes: t:cosmetic [seen=1 updated=0"), audit);
     }
@@ -164,12 +149,12 @@ class WeightTableTest {
 
     @Test
     void reloadRecomputesAndSyncsEveryPlayerAndAJoiningPlayerGetsTheTable() throws Throwable {
-        String join = log(() -> world.server.getPlayerList().placeNewPlayer(new ServerPlayer(world.server, "Second", 0)));
+        String join = TestWorld.log(() -> world.server.getPlayerList().placeNewPlayer(new ServerPlayer(world.server, "Second", 0)));
         assertTrue(join.contains("Received 20 item weights from server"), join);
         world.data("t/item_weights/extra.json", "{\"weights\": [{\"id\": \"t:filler_00\", \"weight\": 7}]}")
                 .data("t/ffitemweight/encumbrance/heavy.json", "{\"level\": 1, \"display_name\": \"Heavy\", \"capacity\": 500}");
         List<String> out = new ArrayList<>();
-        String reload = log(() -> out.addAll(world.command(2, "/reload")));
+        String reload = TestWorld.log(() -> out.addAll(world.command(2, "/reload")));
         assertEquals(List.of("Reloading!"), out);
         assertEquals(7.0, w("t:filler_00"));
         assertTrue(reload.contains("Synced 21 non-default item weights to 2 player(s)"), reload);
