@@ -93,6 +93,7 @@ public final class ExampleServer {
             }
         }
         server.getPlayerList().remove(player);
+        server.stop();
         System.out.println("Stopped.");
     }
 

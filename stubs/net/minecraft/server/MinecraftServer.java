@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's MinecraftServer: a world's datapacks, registries, recipes, players and commands;
-// start, /reload and the tick post the events the game posts.
+// start, stop, /reload and the tick post the events the game posts.
 package net.minecraft.server;
 
 import com.google.gson.JsonParser;
@@ -33,6 +33,7 @@ import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.OnDatapackSyncEvent;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
 import net.neoforged.neoforge.event.server.ServerStartingEvent;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -86,6 +87,11 @@ public class MinecraftServer {
         NeoForge.EVENT_BUS.post(new ServerStartingEvent(this));
         LOGGER.info("Done! {} datapack resources ready", worldDir);
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(this));
+    }
+
+    /** Fires the stopped event. */
+    public void stop() {
+        NeoForge.EVENT_BUS.post(new ServerStoppedEvent());
     }
 
     /** What /reload does: datapacks read again, then the datapack sync for every player. */

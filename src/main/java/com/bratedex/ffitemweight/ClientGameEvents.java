@@ -2,6 +2,8 @@ package com.bratedex.ffitemweight;
 
 import com.bratedex.ffitemweight.api.EncumbranceLevel;
 
+import java.util.Locale;
+
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
@@ -24,7 +26,7 @@ import net.neoforged.neoforge.event.entity.player.ItemTooltipEvent;
 class ClientGameEvents {
 
     private static ResourceLocation encumbranceIcon(String displayName) {
-        String key = displayName.toLowerCase().replace(' ', '_').replaceAll("[^a-z0-9_]", "");
+        String key = displayName.toLowerCase(Locale.ROOT).replace(' ', '_').replaceAll("[^a-z0-9_]", "");
         return ResourceLocation.fromNamespaceAndPath("ffitemweight", "textures/gui/encumbrance/" + key + ".png");
     }
 

@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -326,7 +327,7 @@ public final class EncumbranceManager {
 
     private static AttributeModifier.Operation parseOp(String opStr) {
         if (opStr == null) return null;
-        return switch (opStr.toLowerCase()) {
+        return switch (opStr.toLowerCase(Locale.ROOT)) {
             case "add", "addition", "add_value" -> AttributeModifier.Operation.ADD_VALUE;
             case "multiply_base", "add_multiplied_base" -> AttributeModifier.Operation.ADD_MULTIPLIED_BASE;
             case "multiply_total", "add_multiplied_total", "multiply" -> AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL;

@@ -21,6 +21,7 @@ import net.neoforged.neoforge.event.entity.player.PlayerDestroyItemEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
 import net.neoforged.neoforge.event.server.ServerStartingEvent;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
@@ -95,6 +96,15 @@ public class FFItemWeight {
     public void onServerStarted(ServerStartedEvent event) {
         WeightManager.computeWeights(event.getServer());
         syncWeightsToAll(event.getServer());
+    }
+
+    /**
+     * Once the server has stopped its weights no longer apply, so a client that
+     * joins another server uses the weights that server sends.
+     */
+    @SubscribeEvent
+    public void onServerStopped(ServerStoppedEvent event) {
+        WeightManager.clearServerComputed();
     }
 
     /**

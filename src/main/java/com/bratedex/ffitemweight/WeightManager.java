@@ -238,6 +238,10 @@ public final class WeightManager {
         return serverComputed;
     }
 
+    public static void clearServerComputed() {
+        serverComputed = false;
+    }
+
     public static void applyClientWeights(Map<ResourceLocation, Double> map) {
         CLIENT_UNIT_WEIGHTS.clear();
         for (var e : map.entrySet()) {

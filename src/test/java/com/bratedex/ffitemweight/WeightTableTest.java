@@ -11,11 +11,14 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Function;
 
 import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.event.server.ServerStartingEvent;
 
 import org.junit.jupiter.api.AfterEach;
@@ -162,6 +165,13 @@ class WeightTableTest {
         assertEquals(List.of("Light", "Heavy"), EncumbranceManager.levels().stream().map(EncumbranceLevel::displayName).toList());
         Files.delete(world.dir.resolve("datapacks/test/data/t/item_weights/extra.json"));
         Files.delete(world.dir.resolve("datapacks/test/data/t/ffitemweight/encumbrance/heavy.json"));
+    }
+
+    @Test
+    void afterTheServerStopsTheClientWeighsWithWhatTheNextServerSends() {
+        world.server.stop();
+        PacketDistributor.sendToPlayer(world.player, new WeightSyncPayload(Map.of(ResourceLocation.parse("t:anvil"), 9.0)));
+        assertEquals(List.of(9.0, 1.0), List.of(w("t:anvil"), w("t:ingot")));
     }
 
     @Test

@@ -5,6 +5,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.EnumSet;
+import java.util.Locale;
 import java.util.Set;
 
 import net.minecraft.world.entity.EquipmentSlot;
@@ -20,7 +21,7 @@ public record Enchantment(int maxLevel, Set<EquipmentSlot> slots) {
                 case "hand" -> slots.addAll(EnumSet.of(EquipmentSlot.MAINHAND, EquipmentSlot.OFFHAND));
                 case "armor" -> slots.addAll(EnumSet.of(EquipmentSlot.HEAD, EquipmentSlot.CHEST, EquipmentSlot.LEGS,
                         EquipmentSlot.FEET, EquipmentSlot.BODY));
-                default -> slots.add(EquipmentSlot.valueOf(el.getAsString().toUpperCase()));
+                default -> slots.add(EquipmentSlot.valueOf(el.getAsString().toUpperCase(Locale.ROOT)));
             }
         }
         return new Enchantment(json.get("max_level").getAsInt(), slots);
