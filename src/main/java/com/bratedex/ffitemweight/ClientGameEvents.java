@@ -2,7 +2,9 @@ package com.bratedex.ffitemweight;
 
 import com.bratedex.ffitemweight.api.EncumbranceLevel;
 
+import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
@@ -42,9 +44,9 @@ class ClientGameEvents {
         if (!sneaking && Boolean.TRUE.equals(Config.SHOW_CATEGORY_ALWAYS.get())) {
             Config.Category cat = WeightManager.getWeightCategoryInfo(weight);
             event.getToolTip().add(
-                    net.minecraft.network.chat.Component.literal(cat.name)
-                            .withStyle(net.minecraft.network.chat.Style.EMPTY.withColor(
-                                    net.minecraft.network.chat.TextColor.fromRgb(cat.color & 0x00FFFFFF))));
+                    Component.literal(cat.name)
+                            .withStyle(Style.EMPTY.withColor(
+                                    TextColor.fromRgb(cat.color & 0x00FFFFFF))));
         }
 
         // Item weight tooltip
@@ -69,13 +71,13 @@ class ClientGameEvents {
 
             // Build:  "Weight: " (gray)  +  "9.0"/"2.0000" (category color)
             event.getToolTip().add(
-                    net.minecraft.network.chat.Component.literal("Weight: ")
-                            .withStyle(net.minecraft.network.chat.Style.EMPTY.withColor(
-                                    net.minecraft.network.chat.TextColor.fromRgb(0xAAAAAA)))
+                    Component.literal("Weight: ")
+                            .withStyle(Style.EMPTY.withColor(
+                                    TextColor.fromRgb(0xAAAAAA)))
                             .append(
-                                    net.minecraft.network.chat.Component.literal(val)
-                                            .withStyle(net.minecraft.network.chat.Style.EMPTY.withColor(
-                                                    net.minecraft.network.chat.TextColor.fromRgb(numColor)))
+                                    Component.literal(val)
+                                            .withStyle(Style.EMPTY.withColor(
+                                                    TextColor.fromRgb(numColor)))
                             )
             );
         }
@@ -85,17 +87,17 @@ class ClientGameEvents {
             double bonus = CapacityHelper.getEquipmentCapacityBonus(stack);
             if (bonus > 0) {
                 event.getToolTip().add(
-                        net.minecraft.network.chat.Component.translatable(
+                        Component.translatable(
                                 "tooltip.ffitemweight.capacity_bonus", String.format("%.1f", bonus))
-                                .withStyle(net.minecraft.network.chat.Style.EMPTY.withColor(
-                                        net.minecraft.network.chat.TextColor.fromRgb(0x88CC88)))
+                                .withStyle(Style.EMPTY.withColor(
+                                        TextColor.fromRgb(0x88CC88)))
                 );
             }
         }
     }
 
     // Cache: slot contents key -> weight. Cleared when the menu changes or after the TTL.
-    private static final java.util.Map<Integer, Double> slotWeightCache = new java.util.HashMap<>();
+    private static final Map<Integer, Double> slotWeightCache = new HashMap<>();
     private static int slotCacheTick = -999;
     private static int slotCacheScreenId = 0;
     private static final int SLOT_CACHE_TTL_TICKS = 4;
@@ -230,8 +232,8 @@ class ClientGameEvents {
      */
     private static Component styledLabel(String text, int argbColor, Config.HudLabelStyle style) {
         // Base: label color with alpha stripped
-        net.minecraft.network.chat.Style s = net.minecraft.network.chat.Style.EMPTY
-                .withColor(net.minecraft.network.chat.TextColor.fromRgb(argbColor & 0xFFFFFF));
+        Style s = Style.EMPTY
+                .withColor(TextColor.fromRgb(argbColor & 0xFFFFFF));
 
         if (style == Config.HudLabelStyle.BOLD) {
             s = s.withBold(true);
