@@ -1,5 +1,13 @@
 package com.bratedex.ffitemweight;
 
+import java.lang.reflect.Method;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 
@@ -22,11 +30,11 @@ public final class CuriosCompat {
     }
 
     // Reflection cache - built once on first lookup.
-    private static java.lang.reflect.Method getCuriosInventory; // CuriosApi.getCuriosInventory(LivingEntity)
-    private static java.lang.reflect.Method getCurios;          // ICuriosItemHandler.getCurios()
-    private static java.lang.reflect.Method getStacks;          // CurioStacksHandler.getStacks()
-    private static java.lang.reflect.Method getSlots;           // IItemHandler.getSlots()
-    private static java.lang.reflect.Method getStackInSlot;     // IItemHandler.getStackInSlot(int)
+    private static Method getCuriosInventory; // CuriosApi.getCuriosInventory(LivingEntity)
+    private static Method getCurios;          // ICuriosItemHandler.getCurios()
+    private static Method getStacks;          // CurioStacksHandler.getStacks()
+    private static Method getSlots;           // IItemHandler.getSlots()
+    private static Method getStackInSlot;     // IItemHandler.getStackInSlot(int)
 
     public static boolean isCuriosLoaded() {
         if (present == null) {
@@ -50,11 +58,11 @@ public final class CuriosCompat {
             ensureMethods();
             if (getCuriosInventory == null) return 0.0;
             Object optional = getCuriosInventory.invoke(null, player);
-            if (!(optional instanceof java.util.Optional<?> opt) || opt.isEmpty()) return 0.0;
+            if (!(optional instanceof Optional<?> opt) || opt.isEmpty()) return 0.0;
             Object handler = opt.get();
             if (getCurios == null) getCurios = handler.getClass().getMethod("getCurios");
             Object curiosMap = getCurios.invoke(handler);
-            if (!(curiosMap instanceof java.util.Map<?, ?> map)) return 0.0;
+            if (!(curiosMap instanceof Map<?, ?> map)) return 0.0;
 
             double total = 0.0;
             for (Object stacksHandler : map.values()) {
@@ -82,12 +90,12 @@ public final class CuriosCompat {
             Class<?> api = Class.forName("top.theillusivec4.curios.api.CuriosApi");
             // Prefer CuriosApi.getCuriosInventory(LivingEntity) when it exists.
             try {
-                getCuriosInventory = api.getMethod("getCuriosInventory", net.minecraft.world.entity.LivingEntity.class);
+                getCuriosInventory = api.getMethod("getCuriosInventory", LivingEntity.class);
             } catch (NoSuchMethodException e) {
                 // Fallback: CuriosApi.getCuriosHelper() then .getCuriosHandler(LivingEntity)
-                java.lang.reflect.Method helper = api.getMethod("getCuriosHelper");
+                Method helper = api.getMethod("getCuriosHelper");
                 Object helperInst = helper.invoke(null);
-                getCuriosInventory = helperInst.getClass().getMethod("getCuriosHandler", net.minecraft.world.entity.LivingEntity.class);
+                getCuriosInventory = helperInst.getClass().getMethod("getCuriosHandler", LivingEntity.class);
             }
         } catch (Throwable t) {
             FFItemWeight.LOGGER.warn("Could not bind Curios API: {}", t.toString());
@@ -114,12 +122,12 @@ public final class CuriosCompat {
             if (getCuriosInventory == null) return 0.0;
             Object optional = getCuriosInventory.invoke(null, player);
             Object handler;
-            if (optional instanceof java.util.Optional<?> opt) {
+            if (optional instanceof Optional<?> opt) {
                 if (opt.isEmpty()) return 0.0;
                 handler = opt.get();
             } else {
                 // Non-Optional result: unwrap it through orElse(null)
-                java.lang.reflect.Method orElse = optional.getClass().getMethod("orElse", Object.class);
+                Method orElse = optional.getClass().getMethod("orElse", Object.class);
                 handler = orElse.invoke(optional, new Object[]{null});
                 if (handler == null) return 0.0;
             }
@@ -127,7 +135,7 @@ public final class CuriosCompat {
                 getCurios = handler.getClass().getMethod("getCurios");
             }
             Object curiosMap = getCurios.invoke(handler);
-            if (!(curiosMap instanceof java.util.Map<?, ?> map)) return 0.0;
+            if (!(curiosMap instanceof Map<?, ?> map)) return 0.0;
 
             double total = 0.0;
             for (Object stacksHandler : map.values()) {
@@ -153,24 +161,24 @@ public final class CuriosCompat {
      * player. Returns 0 if Curios isn't loaded, no rules are given, nothing matches
      * or the lookup fails.
      */
-    public static double sumCapacityBonus(Player player, java.util.List<? extends String> rules) {
+    public static double sumCapacityBonus(Player player, List<? extends String> rules) {
         if (!isCuriosLoaded() || rules == null || rules.isEmpty()) return 0.0;
         try {
             ensureMethods();
             if (getCuriosInventory == null) return 0.0;
             Object optional = getCuriosInventory.invoke(null, player);
             Object handler;
-            if (optional instanceof java.util.Optional<?> opt) {
+            if (optional instanceof Optional<?> opt) {
                 if (opt.isEmpty()) return 0.0;
                 handler = opt.get();
             } else {
-                java.lang.reflect.Method orElse = optional.getClass().getMethod("orElse", Object.class);
+                Method orElse = optional.getClass().getMethod("orElse", Object.class);
                 handler = orElse.invoke(optional, new Object[]{null});
                 if (handler == null) return 0.0;
             }
             if (getCurios == null) getCurios = handler.getClass().getMethod("getCurios");
             Object curiosMap = getCurios.invoke(handler);
-            if (!(curiosMap instanceof java.util.Map<?, ?> map)) return 0.0;
+            if (!(curiosMap instanceof Map<?, ?> map)) return 0.0;
 
             double total = 0.0;
             for (Object stacksHandler : map.values()) {
@@ -180,8 +188,8 @@ public final class CuriosCompat {
                 for (int i = 0; i < slots; i++) {
                     Object stackObj = getStackInSlot.invoke(itemHandler, i);
                     if (stackObj instanceof ItemStack stack && !stack.isEmpty()) {
-                        net.minecraft.resources.ResourceLocation id =
-                                net.minecraft.core.registries.BuiltInRegistries.ITEM.getKey(stack.getItem());
+                        ResourceLocation id =
+                                BuiltInRegistries.ITEM.getKey(stack.getItem());
                         total += CapacityHelper.matchBonus(id, rules);
                     }
                 }

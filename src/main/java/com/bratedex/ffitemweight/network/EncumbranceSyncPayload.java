@@ -57,6 +57,6 @@ public record EncumbranceSyncPayload(List<EncumbranceLevel> levels) implements C
         double capacity = buf.readDouble();
         ResourceLocation icon = ResourceLocation.STREAM_CODEC.decode(buf);
         double shake = buf.readDouble();
-        return new EncumbranceLevel(id, level, name, color, capacity, icon, shake, java.util.List.of(), java.util.List.of());
+        return new EncumbranceLevel(id, level, name, color, capacity, icon, shake, List.of(), List.of());
     }
 }
