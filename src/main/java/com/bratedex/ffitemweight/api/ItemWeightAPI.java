@@ -23,7 +23,7 @@ public final class ItemWeightAPI {
 
     /** Configured unit weight for an item, or the default weight when the item is null. */
     public static double getUnitWeight(Item item) {
-        if (item == null) return (double) Config.DEFAULT_WEIGHT.get();
+        if (item == null) return Config.DEFAULT_WEIGHT.get();
         return WeightManager.getUnitWeight(item);
     }
 
