@@ -332,12 +332,12 @@ class ClientGameEvents {
 
     private static int[] resolveLabelPos(int x, int y, int icon, int tw, int th) {
         Config.HudLabelPosition pos = Config.HUD_LABEL_POSITION.get();
-        int g = 4;
+        int gap = 4;
         return switch (pos) {
-            case RIGHT -> new int[]{x + icon + g, y + (icon - th) / 2};
-            case LEFT -> new int[]{x - tw - g, y + (icon - th) / 2};
-            case ABOVE -> new int[]{x + (icon - tw) / 2, y - th - g};
-            case BELOW -> new int[]{x + (icon - tw) / 2, y + icon + g};
+            case RIGHT -> new int[]{x + icon + gap, y + (icon - th) / 2};
+            case LEFT -> new int[]{x - tw - gap, y + (icon - th) / 2};
+            case ABOVE -> new int[]{x + (icon - tw) / 2, y - th - gap};
+            case BELOW -> new int[]{x + (icon - tw) / 2, y + icon + gap};
         };
     }
 

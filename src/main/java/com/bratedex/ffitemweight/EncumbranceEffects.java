@@ -70,7 +70,7 @@ public final class EncumbranceEffects {
     public static void onPlayerTick(PlayerTickEvent.Post event) {
         Player player = event.getEntity();
         if (player.level().isClientSide()) return;
-        if (!(player instanceof ServerPlayer server)) {
+        if (!(player instanceof ServerPlayer serverPlayer)) {
             return;
         }
 
@@ -78,7 +78,7 @@ public final class EncumbranceEffects {
         if (player.getAbilities().instabuild
                 && !Config.APPLY_INVENTORY_WEIGHTS_IN_CREATIVE.get()) {
             clearAllManaged(player);
-            notifyLevelIfChanged(server, Integer.MIN_VALUE, 0.0, null);
+            notifyLevelIfChanged(serverPlayer, Integer.MIN_VALUE, 0.0, null);
             return;
         }
 
@@ -87,14 +87,14 @@ public final class EncumbranceEffects {
 
         if (!Config.TRACK_PLAYER_WEIGHT.get()) {
             clearAllManaged(player);
-            notifyLevelIfChanged(server, Integer.MIN_VALUE, 0.0, null);
+            notifyLevelIfChanged(serverPlayer, Integer.MIN_VALUE, 0.0, null);
             return;
         }
 
         EncumbranceLevel band = WeightManager.getPlayerEncumbrance(player);
         double totalWeight = WeightManager.getPlayerTotalWeight(player);
 
-        notifyLevelIfChanged(server, band.level(), totalWeight, band);
+        notifyLevelIfChanged(serverPlayer, band.level(), totalWeight, band);
 
         if (Config.ENCUMBRANCE_EFFECTS_ENABLED.get()) {
             applyEffects(player, band);
